@@ -1,0 +1,7 @@
+package com.dravora.cwt.network;
+
+public class AppConstants {
+
+    // Application name
+    public static String appName = "rmcapplication";
+}
