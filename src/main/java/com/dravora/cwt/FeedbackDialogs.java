@@ -15,9 +15,9 @@ public class FeedbackDialogs {
     AlertDialog.Builder builder = new AlertDialog.Builder(
         context, R.style.AdviceDialog);
 
-    builder.a(R.string.post_feedback_title);
-    builder.b(R.string.post_feedback_message);
-    builder.c(R.string.post_feedback_dontshow,
+    builder.setTitle(R.string.post_feedback_title);
+    builder.setMessage(R.string.post_feedback_message);
+    builder.setNeutralButton(R.string.post_feedback_dontshow,
         new DialogInterface.OnClickListener() {
 
           @Override
@@ -26,8 +26,8 @@ public class FeedbackDialogs {
           }
 
         });
-    builder.b(android.R.string.cancel, null);
-    builder.a(android.R.string.yes,
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.setPositiveButton(android.R.string.yes,
         new DialogInterface.OnClickListener() {
 
           @Override

@@ -45,12 +45,12 @@ public class RMCApp extends MultiDexApplication implements BillingProcessor.IBil
 
     // When this check fails, no processor is created and refreshAdStatus is not called here, so
     // adStatusLoaded stays false.
-    if (BillingProcessor.a(getApplicationContext())) {
+    if (BillingProcessor.isIabServiceAvailable(getApplicationContext())) {
       billingProcessor = new BillingProcessor(this,
           AppUtils.decodeBase64(
               "J,+Ul.+T^QklqQ>U!.:.>#^5CM9.j.x<aGjpAml(,<3Z+ETFU*UV>;%G^Q#U!^B<P,Q}6BA$O#E.>,>BNSUlCQ+9d)>LQ^6BAA)><+U$EwY%JTHSD<k,xf.<%%lg3+QlMQ)><%d.lMCSH>Nsd+.tQ;+9^Q#W.>,<%E$4(V}!.G2+F^AHT,^o^UmBhf>1A,*>>^s#f(XV,O,,$Sz2TZ(X}N;j>^U#n)<;<d,$lZ1Az(d}k><%V,$SWn,l,},3U^DdGNE>Tv}^S#l(V},$%mNGjk:WX*N},#$C$ZXQ*,>^4$K*3I9#f.>^+9BM$V(D},$%A3,ODTIL>95x+.#^f#lpZ!.>%^fnA<:}nM+GTWK6U(1},$,$^J1o6YV*,>^p.6fVFw!)>!.d+mVp#M(6.,4mS+nlr)%+SnT$h(e:BAX,,^+S(<G^MFY3gw$MHN),<%A$V6hnU,<,;+t$F%Ve)*>W}l%HOC81L*,.>$%1B$BA3Vv,O:},#^V#V,*,>^D+YU2^t>%}WGT6>M!.>$,$^k5jKm<T,>$AM%VY4Q.>,XV><%NMzMA#c,*,<^l#l)<>ie,l}F%5ek2U(U+.D^%BjfV*<+.kr^K(1h4:.>^WthNc%i8:)>6.N+tN0Z9V*,<>^%MO^E#2E>Z.3+BBf#l)M:!,,^x+UmF#Z)M+.zMa+aDN5Lm<lDZ.Dh$F#N1>N.G+AlN#Z)V.!,J<^+lP$(W},#^DNhWE>N:.M,<^V#W!Ym>a.k+jjK#9)>,*,6+1^eEI3VH:p1.Ky2tV!JlA>L.1;%p#j)K:*,>^9lVUG+M5eGI4%QnIy*(J}.3B.5AV$h(3f>9.p+ZN9MvSG(5},.C+%SWMZf>kV<KfHV0Yt!,<+k+yQU^NyeWA>6.A+WjI#d)*,3}h>^%9UUVNN;,<%9d%sdHB!OV>;+G^E3ZGw1;A>>%V$ADJHd:),*.TAEBAQU.!,,$I="),
           this);
-      billingProcessor.e();
+      billingProcessor.loadOwnedPurchasesFromGoogle();
       // Runs right after construction, so the first broadcast reflects the purchase state at
       // startup.
       refreshAdStatus(getApplicationContext(), billingProcessor);
@@ -69,7 +69,7 @@ public class RMCApp extends MultiDexApplication implements BillingProcessor.IBil
     super.onTerminate();
     // The processor may never have been created.
     if (billingProcessor != null) {
-      billingProcessor.c();
+      billingProcessor.release();
     }
   }
 
@@ -90,7 +90,7 @@ public class RMCApp extends MultiDexApplication implements BillingProcessor.IBil
     // With no processor, the status still counts as loaded and ads are enabled.
     if (billingProcessor != null) {
       // Check if the disable ads in app is owned by querying the transactions data.
-      TransactionDetails transactionDetails = RMCApp.billingProcessor.c("com.dravora.cwt.ads.disable");
+      TransactionDetails transactionDetails = RMCApp.billingProcessor.getPurchaseTransactionDetails("com.dravora.cwt.ads.disable");
 
       // If the in app item is not owned or not verified, enable the ads and vice versa.
       if (transactionDetails != null) {
@@ -98,7 +98,7 @@ public class RMCApp extends MultiDexApplication implements BillingProcessor.IBil
         // key.
         adsEnabled = !AppUtils.verifyPurchase(AppUtils.decodeBase64(
             "J,+Ul.+T^QklqQ>U!.:.>#^5CM9.j.x<aGjpAml(,<3Z+ETFU*UV>;%G^Q#U!^B<P,Q}6BA$O#E.>,>BNSUlCQ+9d)>LQ^6BAA)><+U$EwY%JTHSD<k,xf.<%%lg3+QlMQ)><%d.lMCSH>Nsd+.tQ;+9^Q#W.>,<%E$4(V}!.G2+F^AHT,^o^UmBhf>1A,*>>^s#f(XV,O,,$Sz2TZ(X}N;j>^U#n)<;<d,$lZ1Az(d}k><%V,$SWn,l,},3U^DdGNE>Tv}^S#l(V},$%mNGjk:WX*N},#$C$ZXQ*,>^4$K*3I9#f.>^+9BM$V(D},$%A3,ODTIL>95x+.#^f#lpZ!.>%^fnA<:}nM+GTWK6U(1},$,$^J1o6YV*,>^p.6fVFw!)>!.d+mVp#M(6.,4mS+nlr)%+SnT$h(e:BAX,,^+S(<G^MFY3gw$MHN),<%A$V6hnU,<,;+t$F%Ve)*>W}l%HOC81L*,.>$%1B$BA3Vv,O:},#^V#V,*,>^D+YU2^t>%}WGT6>M!.>$,$^k5jKm<T,>$AM%VY4Q.>,XV><%NMzMA#c,*,<^l#l)<>ie,l}F%5ek2U(U+.D^%BjfV*<+.kr^K(1h4:.>^WthNc%i8:)>6.N+tN0Z9V*,<>^%MO^E#2E>Z.3+BBf#l)M:!,,^x+UmF#Z)M+.zMa+aDN5Lm<lDZ.Dh$F#N1>N.G+AlN#Z)V.!,J<^+lP$(W},#^DNhWE>N:.M,<^V#W!Ym>a.k+jjK#9)>,*,6+1^eEI3VH:p1.Ky2tV!JlA>L.1;%p#j)K:*,>^9lVUG+M5eGI4%QnIy*(J}.3B.5AV$h(3f>9.p+ZN9MvSG(5},.C+%SWMZf>kV<KfHV0Yt!,<+k+yQU^NyeWA>6.A+WjI#d)*,3}h>^%9UUVNN;,<%9d%sdHB!OV>;+G^E3ZGw1;A>>%V$ADJHd:),*.TAEBAQU.!,,$I="),
-            transactionDetails.e.a, transactionDetails.e.b);
+            transactionDetails.purchaseInfo.responseData, transactionDetails.purchaseInfo.signature);
       } else {
         adsEnabled = true;
       }
@@ -126,18 +126,18 @@ public class RMCApp extends MultiDexApplication implements BillingProcessor.IBil
 
   // Billing callback: refresh the status of in app ads.
   @Override
-  public void a() {
+  public void onPurchaseHistoryRestored() {
     refreshAdStatus(getApplicationContext(), billingProcessor);
   }
 
   @Override
   public void onBillingError(int errorCode, Throwable error) {
-    // Code 1 calls e() again and never shows a toast; any exception from that call is only
+    // Code 1 loads owned purchases again and never shows a toast; any exception from that call is only
     // printed.
     switch (errorCode) {
       case 1:
         try {
-          billingProcessor.e();
+          billingProcessor.loadOwnedPurchasesFromGoogle();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -153,9 +153,9 @@ public class RMCApp extends MultiDexApplication implements BillingProcessor.IBil
   }
 
   @Override
-  public void b() {
-    if (billingProcessor != null && billingProcessor.d()) {
-      billingProcessor.e();
+  public void onBillingInitialized() {
+    if (billingProcessor != null && billingProcessor.isInitialized()) {
+      billingProcessor.loadOwnedPurchasesFromGoogle();
     }
   }
 }

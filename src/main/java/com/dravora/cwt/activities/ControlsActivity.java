@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -64,7 +63,7 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
 
             IntentFilter statusFilter = new IntentFilter();
             statusFilter.addAction("BROADCAST_ACTION_BACKSPACE");
-            LocalBroadcastManager.getInstance(this).registerReceiver(backspaceReceiver, statusFilter);
+            registerReceiver(backspaceReceiver, statusFilter);
 
             if (inputField != null) {
                 // A single space is kept as a sentinel, so deleting it yields empty text, which
@@ -285,7 +284,7 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
                 break;
 
             case R.id.controls_remote:
-                new RemoteDialogFragment().a(getSupportFragmentManager(), "");
+                new RemoteDialogFragment().show(getSupportFragmentManager(), "");
                 break;
 
             case R.id.controls_setttings:

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 
@@ -21,7 +21,7 @@ import com.dravora.cwt.network.ConnectionManager;
  * The ad is hidden while ads are disabled.
  */
 
-public abstract class BaseAdActivity extends d {
+public abstract class BaseAdActivity extends AppCompatActivity {
 
     protected Context appContext;
     private AdView adView;
@@ -37,10 +37,10 @@ public abstract class BaseAdActivity extends d {
         appContext = getApplicationContext();
         setContentView(getLayoutId());
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_launcher);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.ic_launcher);
         }
 
         adView = (AdView) findViewById(R.id.adView);

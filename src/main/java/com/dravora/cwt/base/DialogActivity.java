@@ -3,12 +3,12 @@ package com.dravora.cwt.base;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dravora.cwt.UiHelper;
 
 //this activity hosts a dialog chosen by the intent extra and finishes when it is dismissed
-public class DialogActivity extends d implements DialogInterface.OnDismissListener {
+public class DialogActivity extends AppCompatActivity implements DialogInterface.OnDismissListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

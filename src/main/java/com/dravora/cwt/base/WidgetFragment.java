@@ -51,14 +51,14 @@ public class WidgetFragment extends Fragment {
         public void onClick(View view) {
             // Only String tags are run as actions. Views without a tag do nothing.
             if (view.getTag() != null && view.getTag() instanceof String) {
-                BaseWidgetProvider.handleAction(j(), view.getTag().toString());
+                BaseWidgetProvider.handleAction(getActivity(), view.getTag().toString());
             }
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("WidgetFragment.ARGUMENT_LAYOUT_ID")) {
             layoutId = args.getInt("WidgetFragment.ARGUMENT_LAYOUT_ID");
         }
@@ -82,7 +82,7 @@ public class WidgetFragment extends Fragment {
         // clicks to the parent.
         configNameView.setText("CLOSE");
         imageButton.setImageResource(R.mipmap.ic_next_widget);
-        imageButton.setColorFilter(l().getColor(R.color.primary_text));
+        imageButton.setColorFilter(getResources().getColor(R.color.primary_text));
         imageButton.setOnClickListener(parentClickListener);
     }
 
@@ -94,7 +94,7 @@ public class WidgetFragment extends Fragment {
         public void onClick(View v) {
             // Forwards the click only when parent implements View.OnClickListener. Otherwise the
             // click is dropped.
-            Fragment parent = o();
+            Fragment parent = getParentFragment();
             if (parent != null && parent instanceof View.OnClickListener) {
                 View.OnClickListener parentListener = (View.OnClickListener) parent;
                 parentListener.onClick(v);

@@ -25,7 +25,7 @@ public class DirectSenderThread extends PacketSenderThread {
         this.address = address;
     }
 
-    public static void launch(NetworkConfig config, InetAddress address, android.support.v7.app.d activity) {
+    public static void launch(NetworkConfig config, InetAddress address, android.support.v7.app.AppCompatActivity activity) {
         connectionType = AppUtils.getNetworkType(activity);
         ConnectionManager.getInstance(activity.getApplicationContext()).startWorker(
                 new DirectSenderThread(activity.getApplicationContext(), config, address));
@@ -79,18 +79,12 @@ public class DirectSenderThread extends PacketSenderThread {
                                      (broadcastFallback ? "com.dravora.cwt.BROADCAST_ACTION_LOST_PACKET_TRY_BROADCAST" : "com.dravora.cwt.BROADCAST_ACTION_LOST_PACKET"),
                                      args);
             Log.d("RMC_Debug", String.format("Packet %d, send attemps: %d was lost", packet.id, packet.attempts));
-            // Insert first to queue, so it will be retried first
-            synchronized (pendingPackets) {
-                pendingPackets.addFirst(packet);
-            }
+            // run() only peeked the packet, so it is still first in the queue and is retried first
         } else {
             if (!broadcastFallback) {
                 packet.attempts = 0;
                 // Reset attempts
-                // Failed, try to broadcast...
-                synchronized (pendingPackets) {
-                    pendingPackets.addFirst(packet);
-                }
+                // Failed, try to broadcast... (the packet is still first in the queue)
                 switchToFallbackAddress();
             } else {
                 // Broadcast fallback was also unsuccessful - show a message

@@ -209,10 +209,7 @@ public class PacketSenderThread extends Thread {
             // Packet was lost in transmission or never reached target. If we are able to retry - do it
             packet.attempts++;
             Log.d("RMC_Debug", String.format("Packet %d, send attemps: %d was lost", packet.id, packet.attempts));
-            // Insert first to queue, so it will be retried first
-            synchronized (pendingPackets) {
-                pendingPackets.addFirst(packet);
-            }
+            // run() only peeked the packet, so it is still first in the queue and is retried first
         }
     }
 }

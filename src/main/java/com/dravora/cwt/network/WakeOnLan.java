@@ -16,6 +16,11 @@ public class WakeOnLan {
             (byte) 0xff, (byte) 0xff, (byte) 0xff,
             (byte) 0xff, (byte) 0xff, (byte) 0xff};
 
+    /**
+     * Address the magic packet is sent to; the limited broadcast unless set otherwise
+     */
+    public static String broadcastAddress = "255.255.255.255";
+
     private static byte[] parseMac(String macStr) {
         byte[] bytes = new byte[6];
         try {
@@ -47,7 +52,7 @@ public class WakeOnLan {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    InetAddress address = InetAddress.getByName("255.255.255.255");
+                    InetAddress address = InetAddress.getByName(broadcastAddress);
                     ByteBuffer packet = WakeOnLan.buildMagicPacket(mac);
                     DatagramPacket datagram = new DatagramPacket(packet.array(),
                             packet.array().length, address, 9);

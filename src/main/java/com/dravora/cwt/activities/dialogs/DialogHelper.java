@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,35 +51,35 @@ public class DialogHelper {
      * Returns the builder without showing it. The content depends on the wifi state at the moment
      * of the call, not when the dialog is shown.
      */
-    public static c.a createAdviceDialog(final d activity) {
+    public static AlertDialog.Builder createAdviceDialog(final AppCompatActivity activity) {
         ConnectivityManager connManager = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        c.a b = null;
+        AlertDialog.Builder b = null;
         // The AdviceDialog style is applied only from Honeycomb on. Older releases get the
         // builder's default theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            b = new c.a(activity, R.style.AdviceDialog);
+            b = new AlertDialog.Builder(activity, R.style.AdviceDialog);
         } else {
-            b = new c.a(activity);
+            b = new AlertDialog.Builder(activity);
         }
         View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.ad_image, null);
 
         // Only with wifi connected does the dialog get the image layout and an Ok button that
         // starts the activity for a result. Without wifi, Ok only closes the dialog.
         if (wifi.isConnected()) {
-            b.b(dialogLayout);
-            b.b(R.string.hint_cam_message);
-            b.a(R.string.Ok, new DialogInterface.OnClickListener() {
+            b.setView(dialogLayout);
+            b.setMessage(R.string.hint_cam_message);
+            b.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     activity.startActivityForResult(UiHelper.createIntent(activity, 5, false, false, null), 131);
                 }
             });
         } else {
-            b.a(R.string.hint_cam);
-            b.b(R.string.turnonwifi);
-            b.a(R.string.Ok, null);
+            b.setTitle(R.string.hint_cam);
+            b.setMessage(R.string.turnonwifi);
+            b.setPositiveButton(R.string.Ok, null);
         }
 
         return b;
