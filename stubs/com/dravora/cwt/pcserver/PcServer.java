@@ -47,6 +47,10 @@ public class PcServer implements Runnable {
         return this;
     }
 
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
     public void close() {
         socket.close();
     }
