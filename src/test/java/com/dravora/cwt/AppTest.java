@@ -105,7 +105,7 @@ public abstract class AppTest {
     }
 
     protected boolean broadcastSent(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
                 return true;
             }

@@ -153,7 +153,8 @@ public class ControlsActivityTest extends AppTest {
         assertEquals("51", nextCommand());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
-        assertFalse(ConnectionManager.getInstance(app).isWorkerAlive());
+        ConnectionManager.sendPacket((byte) 19, null);
+        assertNull(server.getCommands().poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

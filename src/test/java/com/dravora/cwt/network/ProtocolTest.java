@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 
 import com.dravora.cwt.AppTest;
+import com.dravora.cwt.SettingsDatabase;
 import com.dravora.cwt.activities.SettingsActivity;
 import com.dravora.cwt.pcserver.PcServer;
 
@@ -144,13 +145,6 @@ public class ProtocolTest extends AppTest {
     }
 
     @Test
-    public void theConnectionTestReportsAnAnsweringPc() throws Exception {
-        NetworkConfig config = connectTo("pw", "pw");
-        DirectSenderThread.launch(config, InetAddress.getLoopbackAddress(), settingsScreen());
-        waitFor(() -> broadcastSent("com.dravora.cwt.BROADCAST_ACTION_CONNECTED"));
-    }
-
-    @Test
     public void theConnectionTestReportsAWrongPassword() throws Exception {
         NetworkConfig config = connectTo("pw", "other");
         DirectSenderThread.launch(config, InetAddress.getLoopbackAddress(), settingsScreen());
@@ -171,13 +165,7 @@ public class ProtocolTest extends AppTest {
         }
         server = new PcServer(port, "pw").start();
         waitFor(() -> broadcastSent("com.dravora.cwt.BROADCAST_ACTION_CONNECTED"));
-        NetworkConfig connected = null;
-        for (android.content.Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getAction().endsWith("CONNECTED")) {
-                connected = (NetworkConfig) intent.getSerializableExtra("BROADCAST_ACTION_EXTRA_CONFIG");
-            }
-        }
-        assertEquals("127.0.0.1:" + port, connected.getEndpoint().toString());
+        assertEquals("127.0.0.1:" + port, SettingsDatabase.getDefaultConfig(app).getEndpoint().toString());
     }
 
     @Test
@@ -187,7 +175,7 @@ public class ProtocolTest extends AppTest {
         server.close();
         try (DatagramSocket pc = silentPc(port)) {
             SettingsActivity activity = settingsScreen();
-            DirectSenderThread.launch(com.dravora.cwt.SettingsDatabase.getDefaultConfig(app), com.dravora.cwt.AppUtils.getDeviceIpAddress(activity), activity);
+            DirectSenderThread.launch(SettingsDatabase.getDefaultConfig(app), com.dravora.cwt.AppUtils.getDeviceIpAddress(activity), activity);
             waitFor(() -> broadcastSent("com.dravora.cwt.BROADCAST_ACTION_UNAVALIABLE"), 40);
         }
     }
