@@ -28,6 +28,7 @@ public class PcServer implements Runnable {
     private final String passwordHash;
     private final Set<SocketAddress> loggedIn = new HashSet<>();
     private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+    private Thread thread;
 
     public PcServer(int port, String password) throws IOException, NoSuchAlgorithmException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -41,7 +42,7 @@ public class PcServer implements Runnable {
 
     // Serves on a daemon thread.
     public PcServer start() {
-        Thread thread = new Thread(this, "pc-server");
+        thread = new Thread(this, "pc-server");
         thread.setDaemon(true);
         thread.start();
         return this;
@@ -51,8 +52,12 @@ public class PcServer implements Runnable {
         return socket.getLocalPort();
     }
 
-    public void close() {
+    // Returns once the port is free again.
+    public void close() throws InterruptedException {
         socket.close();
+        if (thread != null) {
+            thread.join();
+        }
     }
 
     // The lines printed for the commands received, in order.

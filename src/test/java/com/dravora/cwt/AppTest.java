@@ -49,7 +49,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void resetStatics() {
+    public void resetStatics() throws Exception {
         ConnectionManager.stop();
         if (server != null) {
             server.close();

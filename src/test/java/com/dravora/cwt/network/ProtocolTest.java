@@ -71,25 +71,26 @@ public class ProtocolTest extends AppTest {
         assertNull(server.getCommands().poll(500, TimeUnit.MILLISECONDS));
     }
 
-    @Test
-    public void aPcThatForgotTheLoginGetsItAgain() throws Exception {
+    // Logs in and gets a command through, then takes the PC server down; returns its port.
+    private int loggedInThenServerDown() throws Exception {
         connectTo("pw", "pw");
         ConnectionManager.sendOrConnect(app, (byte) 51, null);
         assertEquals("51", nextCommand());
         int port = server.getPort();
         server.close();
-        server = new PcServer(port, "pw").start();
+        return port;
+    }
+
+    @Test
+    public void aPcThatForgotTheLoginGetsItAgain() throws Exception {
+        server = new PcServer(loggedInThenServerDown(), "pw").start();
         ConnectionManager.sendOrConnect(app, (byte) 50, null);
         assertEquals("50", nextCommand());
     }
 
     @Test
     public void aLostCommandIsRetriedThenDroppedWithAToast() throws Exception {
-        connectTo("pw", "pw");
-        ConnectionManager.sendOrConnect(app, (byte) 51, null);
-        assertEquals("51", nextCommand());
-        int port = server.getPort();
-        server.close();
+        int port = loggedInThenServerDown();
         try (DatagramSocket pc = silentPc(port)) {
             ConnectionManager.sendOrConnect(app, (byte) 50, null);
             assertEquals(Arrays.asList(50, 50, 50, 50, 50, 50, 50), receivedTypes(pc, 8));
@@ -99,11 +100,7 @@ public class ProtocolTest extends AppTest {
 
     @Test
     public void aCommandLostOnceArrivesOnce() throws Exception {
-        connectTo("pw", "pw");
-        ConnectionManager.sendOrConnect(app, (byte) 51, null);
-        assertEquals("51", nextCommand());
-        int port = server.getPort();
-        server.close();
+        int port = loggedInThenServerDown();
         try (DatagramSocket pc = silentPc(port)) {
             ConnectionManager.sendOrConnect(app, (byte) 50, null);
             assertEquals(Arrays.asList(50), receivedTypes(pc, 1));
