@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        configsSpinner.setSelection(selection < names.size() ? selection : 0);
+        configsSpinner.setSelection(selection);
     }
 
     private void showConfig(NetworkConfig config) {
