@@ -190,12 +190,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     statusText.setText(R.string.status_wrong_password);
                     break;
                 case "com.dravora.cwt.BROADCAST_ACTION_LOST_PACKET":
-                    statusText.setText(getString(R.string.status_lost_packet,
-                            intent.getIntExtra("BROADCAST_ACTION_EXTRA_ATTEMPT", 0),
-                            intent.getStringExtra("BROADCAST_ACTION_EXTRA_ADDR")));
-                    break;
                 case "com.dravora.cwt.BROADCAST_ACTION_LOST_PACKET_TRY_BROADCAST":
-                    statusText.setText(getString(R.string.status_try_broadcast,
+                    statusText.setText(getString(intent.getAction().endsWith("TRY_BROADCAST")
+                                    ? R.string.status_try_broadcast : R.string.status_lost_packet,
                             intent.getIntExtra("BROADCAST_ACTION_EXTRA_ATTEMPT", 0),
                             intent.getStringExtra("BROADCAST_ACTION_EXTRA_ADDR")));
                     break;
