@@ -81,6 +81,14 @@ public class ProtocolTest extends AppTest {
         return port;
     }
 
+    // The default config's PC without its server; returns the port.
+    private int configuredPcWithServerDown() throws Exception {
+        connectTo("pw", "pw");
+        int port = server.getPort();
+        server.close();
+        return port;
+    }
+
     @Test
     public void aPcThatForgotTheLoginGetsItAgain() throws Exception {
         server = new PcServer(loggedInThenServerDown(), "pw").start();
@@ -112,9 +120,7 @@ public class ProtocolTest extends AppTest {
 
     @Test
     public void aLostLoginStopsTheWorker() throws Exception {
-        connectTo("pw", "pw");
-        int port = server.getPort();
-        server.close();
+        int port = configuredPcWithServerDown();
         try (DatagramSocket pc = silentPc(port)) {
             ConnectionManager.sendOrConnect(app, (byte) 51, null);
             assertEquals(Arrays.asList(16, 16, 16, 16, 16, 16, 16), receivedTypes(pc, 8));
@@ -151,9 +157,7 @@ public class ProtocolTest extends AppTest {
 
     @Test
     public void theConnectionTestFallsBackToTheNetworkAddress() throws Exception {
-        connectTo("pw", "pw");
-        int port = server.getPort();
-        server.close();
+        int port = configuredPcWithServerDown();
         NetworkConfig config = new NetworkConfig("Home PC", new Endpoint("localhost", port), "pw", true, true, null, null);
         SettingsActivity activity = settingsScreen();
         try (DatagramSocket pc = silentPc(port)) {
@@ -167,9 +171,7 @@ public class ProtocolTest extends AppTest {
 
     @Test
     public void theConnectionTestGivesUpWhenNothingAnswers() throws Exception {
-        connectTo("pw", "pw");
-        int port = server.getPort();
-        server.close();
+        int port = configuredPcWithServerDown();
         try (DatagramSocket pc = silentPc(port)) {
             SettingsActivity activity = settingsScreen();
             DirectSenderThread.launch(SettingsDatabase.getDefaultConfig(app), com.dravora.cwt.AppUtils.getDeviceIpAddress(activity), activity);
