@@ -106,7 +106,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         nameField.setText(config.getName());
         endpointField.setText(config.getEndpoint() != null ? config.getEndpoint().toString() : "");
         passwordField.setText(config.getAddress());
-        int ssid = config.getSecret() != null ? wifiSsids.indexOf(config.getSecret().replaceAll("\"", "")) : 0;
+        // A new config takes the current network (item 0), a saved one without a network shows "None".
+        String secret = config.getSecret() != null ? config.getSecret().replaceAll("\"", "") : "";
+        int ssid = config.isConfigured() ? wifiSsids.indexOf(secret.isEmpty() ? getString(R.string.nope) : secret) : 0;
         wifiSpinner.setSelection(Math.max(ssid, 0));
         // Linked boxes: one stays checked while the other is set, a new config gets both.
         wifiOnlyBox.setChecked(true);
@@ -125,7 +127,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (name.isEmpty()) {
             name = SettingsDatabase.generateUniqueName(getString(R.string.config_newpc), this);
         }
-        String ssid = wifiSpinner.getSelectedItemPosition() > 0 ? (String) wifiSpinner.getSelectedItem() : "";
+        // Kept as WifiInfo.getSSID() reports it, in quotes, for BroadcastsService to compare.
+        String ssid = (String) wifiSpinner.getSelectedItem();
+        ssid = ssid.equals(getString(R.string.nope)) ? "" : "\"" + ssid + "\"";
         return new NetworkConfig(name, endpoint, passwordField.getText().toString(),
                 wifiOnlyBox.isChecked(), internetOkBox.isChecked(), shownConfig.getPassword(), ssid);
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -25,13 +26,16 @@ import com.dravora.cwt.R;
 import com.dravora.cwt.SettingsDatabase;
 import com.dravora.cwt.UiHelper;
 import com.dravora.cwt.base.DialogActivity;
+import com.dravora.cwt.network.ConnectionManager;
 import com.dravora.cwt.network.NetworkConfig;
 import com.dravora.cwt.pcserver.PcServer;
+import com.dravora.cwt.services.BroadcastsService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class SettingsActivityTest extends AppTest {
 
@@ -60,27 +64,43 @@ public class SettingsActivityTest extends AppTest {
 
     @Test
     public void aNewPcIsSavedTestedAndMadeTheDefault() throws Exception {
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"Home\"";
-        app.getSystemService(WifiManager.class).addNetwork(home);
+        WifiConfiguration lab = new WifiConfiguration();
+        lab.SSID = "\"Lab\"";
+        app.getSystemService(WifiManager.class).addNetwork(lab);
+        WifiInfo onLab = ShadowWifiInfo.newInstance();
+        shadowOf(onLab).setSSID("Lab");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(onLab);
         server = new PcServer(0, "pw").start();
         SettingsActivity activity = open();
         Spinner wifi = activity.findViewById(R.id.wifiSpinner);
-        assertEquals("None", wifi.getItemAtPosition(0));
-        assertEquals("Home", wifi.getItemAtPosition(1));
+        assertEquals("Lab", wifi.getSelectedItem());
+        assertEquals("None", wifi.getItemAtPosition(1));
 
         fill(activity, R.id.name, "Office");
         fill(activity, R.id.endpoint, "127.0.0.1:" + server.getPort());
         fill(activity, R.id.password, "pw");
-        wifi.setSelection(1);
         activity.findViewById(R.id.connect).performClick();
-        assertEquals("Home", SettingsDatabase.getConfig("Office", app).getSecret());
-        assertEquals("Connecting…", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertEquals("\"Lab\"", SettingsDatabase.getConfig("Office", app).getSecret());
+        TextView status = activity.findViewById(R.id.status);
+        assertEquals("Connecting…", status.getText().toString());
 
         waitFor(() -> "Office".equals(SettingsDatabase.getDefaultConfig(app).getName()));
-        assertEquals("Connected", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertEquals("Connected", status.getText().toString());
         assertTrue(latestDialog().isShowing());
         assertEquals(ControlsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.buildService(BroadcastsService.class).create().startCommand(0, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectionManager.sendPacket((byte) 50, null);
+        assertEquals("50", nextCommand());
+
+        wifi.setSelection(1);
+        activity.findViewById(R.id.connect).performClick();
+        assertEquals("", SettingsDatabase.getConfig("Office", app).getSecret());
+        waitFor(() -> "Connected".equals(status.getText().toString()));
+        assertEquals("None", wifi.getSelectedItem());
     }
 
     @Test
