@@ -204,7 +204,7 @@ public class AppUtils {
 
     if (netInfo != null) {
       //Check if connected
-      if (netInfo.isAvailable() || netInfo.isConnectedOrConnecting()) {
+      if (netInfo.isAvailable() && netInfo.isConnectedOrConnecting()) {
         //Get type of network we are connected to
         int type = netInfo.getType();
 
@@ -231,7 +231,7 @@ public class AppUtils {
         context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-    if (networkInfo.isConnected()) {
+    if (networkInfo != null && networkInfo.isConnected()) {
       WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
       WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 

@@ -64,6 +64,10 @@ public class BillingTest extends AppTest {
         ActivityController<ControlsActivity> controls = Robolectric.buildActivity(ControlsActivity.class).setup();
         AdView ad = controls.get().findViewById(R.id.adView);
         assertNull(ad.getRequest());
+        controls.pause();
+        assertTrue(ad.isPaused());
+        controls.resume();
+        assertFalse(ad.isPaused());
         UiHelper.broadcastAction(app, "BROADCAST_ACTION_REFRESH_AD_STATUS", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ad.getVisibility());
@@ -72,10 +76,6 @@ public class BillingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertNotNull(ad.getRequest());
-        controls.pause();
-        assertTrue(ad.isPaused());
-        controls.resume();
-        assertFalse(ad.isPaused());
         controls.destroy();
         assertTrue(ad.isDestroyed());
     }

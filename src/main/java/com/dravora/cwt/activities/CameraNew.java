@@ -72,9 +72,9 @@ public class CameraNew extends AppCompatActivity implements c.a_2, ActivityCompa
 
     @Override
     public void a(b result) {
-        // Only results containing AppConstants.appName are acted on; anything else is dropped
-        // here.
-        if (result.a().contains(AppConstants.appName)) {
+        // Only results containing AppConstants.appName and at least a host and a port are acted
+        // on; anything else is dropped here.
+        if (result.a().contains(AppConstants.appName) && result.a().split(" ").length > 2) {
             handleScanResult(result.a());
             scanner.d();
         }
@@ -90,8 +90,8 @@ public class CameraNew extends AppCompatActivity implements c.a_2, ActivityCompa
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                // No explanation is shown and the permission is not requested again.
-
+                // No explanation is shown; the permission is requested again.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode);
             } else {
 
                 // No explanation needed, we can request the permission.

@@ -61,10 +61,6 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
             // below, because inputField is null until then.
             unregisterStatusReceiver();
 
-            IntentFilter statusFilter = new IntentFilter();
-            statusFilter.addAction("BROADCAST_ACTION_BACKSPACE");
-            registerReceiver(backspaceReceiver, statusFilter);
-
             if (inputField != null) {
                 // A single space is kept as a sentinel, so deleting it yields empty text, which
                 // afterTextChanged reads as a backspace. The cursor sits after it.
@@ -113,6 +109,14 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        IntentFilter statusFilter = new IntentFilter();
+        statusFilter.addAction("BROADCAST_ACTION_BACKSPACE");
+        registerReceiver(backspaceReceiver, statusFilter);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         unregisterReceiverSafely(backspaceReceiver);
@@ -120,14 +124,16 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key, so all key-down events are consumed whatever super returned.
-        super.onKeyDown(keyCode, event);
+        // Home and back are consumed; any other key is consumed only when super handled it.
+        boolean handled = super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_HOME) {
             ConnectionManager.stop();
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             ConnectionManager.stop();
             finish();
+        } else {
+            return handled;
         }
         return true;
     }

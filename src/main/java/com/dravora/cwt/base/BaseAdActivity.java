@@ -48,10 +48,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         if (RMCApp.areAdsEnabled())
             adView.a(AppUtils.buildAdRequest());
 
-        IntentFilter statusIntentFilter = new IntentFilter();
-        statusIntentFilter.addAction("BROADCAST_ACTION_REFRESH_AD_STATUS");
-        registerReceiver(statusReceiver, statusIntentFilter);
-
         // Connects only when no worker is alive, so recreating an activity does not start a second
         // connection.
         if (!ConnectionManager.getInstance(appContext).isWorkerAlive())
@@ -94,10 +90,13 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         if (adView != null) {
             adView.b();
         }
+        IntentFilter statusIntentFilter = new IntentFilter();
+        statusIntentFilter.addAction("BROADCAST_ACTION_REFRESH_AD_STATUS");
+        registerReceiver(statusReceiver, statusIntentFilter);
     }
 
     /**
-     * The receiver is registered in onCreate but unregistered in both onPause and onDestroy. The
+     * The receiver is registered in onResume but unregistered in both onPause and onDestroy. The
      * second call throws "Receiver not registered", which is logged and ignored. Any other
      * IllegalArgumentException is rethrown.
      */

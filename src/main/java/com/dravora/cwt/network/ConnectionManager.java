@@ -110,22 +110,23 @@ public class ConnectionManager {
     }
 
     public boolean isWorkerAlive() {
-        return worker != null && worker.running && !worker.isAlive() && !worker.socket.isClosed();
+        return worker != null && worker.running && worker.isAlive() && !worker.socket.isClosed();
     }
 
     public boolean enqueue(byte packetType, byte[] data, boolean awaitsResponse, int pos) {
         if (worker != null && worker.isAlive()) {
             synchronized (worker.pendingPackets) {
                 if (pos >= 0) {
-                    worker.pendingPackets.add(0, AppUtils.buildPacket(packetType, data != null ? data : null, sequence, awaitsResponse));
+                    worker.pendingPackets.add(pos, AppUtils.buildPacket(packetType, data != null ? data : null, sequence, awaitsResponse));
                 } else {
                     worker.pendingPackets.add(AppUtils.buildPacket(packetType, data != null ? data : null, sequence, awaitsResponse));
                 }
                 worker.pendingPackets.notify();
                 sequence++;
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     public void startWorker(PacketSenderThread worker) {

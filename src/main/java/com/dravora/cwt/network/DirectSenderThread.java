@@ -89,6 +89,7 @@ public class DirectSenderThread extends PacketSenderThread {
             } else {
                 // Broadcast fallback was also unsuccessful - show a message
                 UiHelper.broadcastAction(context, "com.dravora.cwt.BROADCAST_ACTION_UNAVALIABLE", null);
+                ConnectionManager.stop();
             }
         }
     }

@@ -53,12 +53,12 @@ public class PacketSenderThread extends Thread {
         } catch (Exception e) {
             Log.d("RMC_Debug", "Initializing socket failed!");
             e.printStackTrace();
-            resetEndpoint();
+            running = false;
         }
     }
 
     protected void reconnect() {
-        if (socket != null && socket.isConnected()) {
+        if (socket != null && !socket.isClosed()) {
             socket.close();
         }
         openSocket();
@@ -111,6 +111,8 @@ public class PacketSenderThread extends Thread {
         } catch (InterruptedException e) {
             Log.d("RMC_Debug", "interrupted!");
             e.printStackTrace();
+            running = false;
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -131,7 +133,7 @@ public class PacketSenderThread extends Thread {
 
     @Override
     public void run() {
-        openSocket();
+        reconnect();
 
         if (config == null) {
             config = SettingsDatabase.getDefaultConfig(context);
@@ -163,7 +165,9 @@ public class PacketSenderThread extends Thread {
                 socket.send(packet);
                 if (!currentPacket.needsReply) {
                     // Packet is not marked as requiring reply - just remove from queue
-                    pendingPackets.remove(currentPacket);
+                    synchronized (pendingPackets) {
+                        pendingPackets.remove(currentPacket);
+                    }
                     continue;
                 }
                 // Reply: packet id in the first four bytes, response code in the fifth

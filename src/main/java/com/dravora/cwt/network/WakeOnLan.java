@@ -57,8 +57,11 @@ public class WakeOnLan {
                     DatagramPacket datagram = new DatagramPacket(packet.array(),
                             packet.array().length, address, 9);
                     DatagramSocket socket = new DatagramSocket();
-                    socket.send(datagram);
-                    socket.close();
+                    try {
+                        socket.send(datagram);
+                    } finally {
+                        socket.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -122,7 +122,7 @@ public class TouchPadView extends View
 					handler = new Handler();
 					tapRunnable = new Runnable() {
 						public void run() {
-							
+							tapPending = false;
 							listener.onSingleTap();
 						}
 					};

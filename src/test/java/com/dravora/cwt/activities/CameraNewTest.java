@@ -100,6 +100,7 @@ public class CameraNewTest extends AppTest {
     @Test
     public void theScannerWaitsForPermissionAndForACodeOfTheApp() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         ActivityController<CameraNew> controller = Robolectric.buildActivity(CameraNew.class).create();
         CameraNew scanner = controller.get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
@@ -112,6 +113,7 @@ public class CameraNewTest extends AppTest {
 
         showFrame(camera, null);
         showFrame(camera, "some other code");
+        showFrame(camera, "rmcapplication 127.0.0.1");
         assertFalse(scanner.isFinishing());
         assertFalse(shadowOf(camera).isReleased());
         controller.pause();

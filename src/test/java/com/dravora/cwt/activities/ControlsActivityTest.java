@@ -44,7 +44,8 @@ public class ControlsActivityTest extends AppTest {
 
     @Test
     public void typedTextDoneAndDeleteAreSent() throws Exception {
-        ControlsActivity activity = open();
+        connectTo("pw", "pw");
+        ControlsActivity activity = Robolectric.buildActivity(ControlsActivity.class).setup().pause().resume().get();
         EditText input = activity.findViewById(R.id.inputControls);
         input.append("hé");
         assertEquals("56 hé", nextCommand());

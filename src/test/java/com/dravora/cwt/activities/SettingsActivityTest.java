@@ -120,7 +120,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void deletingTheDefaultConfigReloadsAndLeavesNoDefault() throws Exception {
+    public void deletingTheDefaultConfigReloadsAndMovesTheDefault() throws Exception {
         connectTo("pw", "pw");
         SettingsDatabase.saveConfig(new NetworkConfig("Work PC", null, null, true, true, null, null), app);
         SettingsActivity activity = open();
@@ -132,7 +132,7 @@ public class SettingsActivityTest extends AppTest {
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, configs.getCount());
         assertEquals("Work PC", configs.getSelectedItem());
-        assertFalse(SettingsDatabase.getDefaultConfig(app).isComplete());
+        assertEquals("Work PC", SettingsDatabase.getDefaultConfig(app).getName());
         assertNull(SettingsDatabase.getConfig("Home PC", app));
     }
 

@@ -125,6 +125,7 @@ public class ProtocolTest extends AppTest {
             ConnectionManager.sendOrConnect(app, (byte) 51, null);
             assertEquals(Arrays.asList(16, 16, 16, 16, 16, 16, 16), receivedTypes(pc, 8));
         }
+        waitFor(() -> !ConnectionManager.getInstance(app).isWorkerAlive());
     }
 
     @Test
@@ -177,6 +178,7 @@ public class ProtocolTest extends AppTest {
             DirectSenderThread.launch(SettingsDatabase.getDefaultConfig(app), com.dravora.cwt.AppUtils.getDeviceIpAddress(activity), activity);
             waitFor(() -> broadcastSent("com.dravora.cwt.BROADCAST_ACTION_UNAVALIABLE"), 40);
         }
+        waitFor(() -> !ConnectionManager.getInstance(app).isWorkerAlive());
     }
 
     @Test

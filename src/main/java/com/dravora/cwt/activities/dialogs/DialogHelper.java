@@ -67,7 +67,7 @@ public class DialogHelper {
 
         // Only with wifi connected does the dialog get the image layout and an Ok button that
         // starts the activity for a result. Without wifi, Ok only closes the dialog.
-        if (wifi.isConnected()) {
+        if (wifi != null && wifi.isConnected()) {
             b.setView(dialogLayout);
             b.setMessage(R.string.hint_cam_message);
             b.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
@@ -98,13 +98,14 @@ public class DialogHelper {
                         String deleteConfig = (String) spinner.getSelectedItem();
 
                         try {
-                            // With more than two entries, the reload broadcast selects index 1.
-                            // Otherwise it selects index 0, and a deleted default config leaves
-                            // the default name as an empty string.
+                            // With more than two entries, the reload broadcast selects index 1,
+                            // and a deleted default config passes the default to the config that
+                            // will stand there. Otherwise it selects index 0, and a deleted
+                            // default config leaves the default name as an empty string.
                             if (spinner.getCount() > 2) {
                                 UiHelper.broadcastAction(context, "com.dravora.cwt.BROADCAST_ACTION_RELOAD_CONFIGS", UiHelper.addInt(null, "BROADCAST_ACTION_RELOAD_CONFIGS_EXTRA_SELECTION_ID", 1));
                                 if (deleteConfig.equals(SettingsDatabase.getDefaultConfig(context).getName()))
-                                    SettingsDatabase.setDefaultConfig((String) spinner.getItemAtPosition(which), context);
+                                    SettingsDatabase.setDefaultConfig((String) spinner.getItemAtPosition(spinner.getSelectedItemPosition() == 1 ? 2 : 1), context);
                             } else {
                                 UiHelper.broadcastAction(context, "com.dravora.cwt.BROADCAST_ACTION_RELOAD_CONFIGS", UiHelper.addInt(null, "BROADCAST_ACTION_RELOAD_CONFIGS_EXTRA_SELECTION_ID", 0));
                                 if (deleteConfig.equals(SettingsDatabase.getDefaultConfig(context).getName()))
