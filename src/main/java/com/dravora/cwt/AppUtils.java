@@ -331,20 +331,18 @@ public class AppUtils {
   }
 
   public static AdRequest buildAdRequest() {
-    final AdRequest adRequest = new AdRequest.Builder()
-        .a("banking")
-        .a("food")
-        .a("pizza")
-        .a("delivery")
-        .a("games")
-        .a("tabletop games")
-        .a("board games")
-        .a("monopoly")
-        .a("gambling")
-        .a("dice")
+    return new AdRequest.Builder()
+        .addKeyword("banking")
+        .addKeyword("food")
+        .addKeyword("pizza")
+        .addKeyword("delivery")
+        .addKeyword("games")
+        .addKeyword("tabletop games")
+        .addKeyword("board games")
+        .addKeyword("monopoly")
+        .addKeyword("gambling")
+        .addKeyword("dice")
         .build();
-
-    return adRequest;
   }
 
   public static boolean verifyPurchase(String base64EncodedPublicKey,

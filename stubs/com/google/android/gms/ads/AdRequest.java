@@ -18,8 +18,7 @@ public class AdRequest {
     public static class Builder {
         private final Set<String> keywords = new LinkedHashSet<>();
 
-        // Adds a keyword.
-        public Builder a(String keyword) {
+        public Builder addKeyword(String keyword) {
             keywords.add(keyword);
             return this;
         }

@@ -19,28 +19,24 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    // Loads an ad: the request is kept and, with no ad service, stays loading.
-    public void a(AdRequest request) {
+    // The request is kept and, with no ad service, stays loading.
+    public void loadAd(AdRequest request) {
         this.request = request;
     }
 
-    // Whether an ad is loading.
-    public boolean a() {
+    public boolean isLoading() {
         return request != null && !destroyed;
     }
 
-    // Resume.
-    public void b() {
+    public void resume() {
         paused = false;
     }
 
-    // Pause.
-    public void c() {
+    public void pause() {
         paused = true;
     }
 
-    // Destroy.
-    public void d() {
+    public void destroy() {
         destroyed = true;
     }
 

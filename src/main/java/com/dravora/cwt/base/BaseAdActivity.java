@@ -46,7 +46,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.adView);
 
         if (RMCApp.areAdsEnabled())
-            adView.a(AppUtils.buildAdRequest());
+            adView.loadAd(AppUtils.buildAdRequest());
 
         // Connects only when no worker is alive, so recreating an activity does not start a second
         // connection.
@@ -74,8 +74,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         if (adView != null) {
             if (RMCApp.areAdsEnabled()) {
                 adView.setVisibility(View.VISIBLE);
-                if (!adView.a()) {
-                    adView.a(AppUtils.buildAdRequest());
+                if (!adView.isLoading()) {
+                    adView.loadAd(AppUtils.buildAdRequest());
                 }
             } else
                 adView.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.b();
+            adView.resume();
         }
         IntentFilter statusIntentFilter = new IntentFilter();
         statusIntentFilter.addAction("BROADCAST_ACTION_REFRESH_AD_STATUS");
@@ -142,7 +142,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     public void onDestroy() {
         // The ad view is handled before super, then the status receiver is unregistered.
         if (adView != null) {
-            adView.d();
+            adView.destroy();
         }
         super.onDestroy();
         unregisterStatusReceiver();
@@ -151,7 +151,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
         unregisterStatusReceiver();
