@@ -1,7 +1,7 @@
 package com.dravora.cwt.activities;
 
-import a.a.a.b.b;
-import a.a.a.b.c;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import android.Manifest;
 import android.app.Activity;
@@ -31,7 +31,7 @@ import com.dravora.cwt.views.BarcodeScannerView;
  * Scans a code with the camera, hands the endpoint found in it back to the caller as a
  * NetworkConfig result, then finishes.
  */
-public class CameraNew extends AppCompatActivity implements c.a_2, ActivityCompat.OnRequestPermissionsResultCallback {
+public class CameraNew extends AppCompatActivity implements ZBarScannerView.ResultHandler, ActivityCompat.OnRequestPermissionsResultCallback {
 
     private BarcodeScannerView scanner;
     /**
@@ -59,24 +59,24 @@ public class CameraNew extends AppCompatActivity implements c.a_2, ActivityCompa
             setupScanner();
         }
         scanner.setResultHandler(this); // Register ourselves as a handler for scan results.
-        scanner.c(); // Start camera on resume
+        scanner.startCamera(); // Start camera on resume
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        scanner.d();           // Stop camera on pause
+        scanner.stopCamera(); // Stop camera on pause
     }
 
 
 
     @Override
-    public void a(b result) {
+    public void handleResult(Result result) {
         // Only results containing AppConstants.appName and at least a host and a port are acted
         // on; anything else is dropped here.
-        if (result.a().contains(AppConstants.appName) && result.a().split(" ").length > 2) {
-            handleScanResult(result.a());
-            scanner.d();
+        if (result.getContents().contains(AppConstants.appName) && result.getContents().split(" ").length > 2) {
+            handleScanResult(result.getContents());
+            scanner.stopCamera();
         }
     }
 

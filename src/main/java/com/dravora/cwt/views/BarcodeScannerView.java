@@ -1,10 +1,12 @@
 package com.dravora.cwt.views;
 
-import a.a.a.a.d;
-import a.a.a.b.b;
-import a.a.a.b.c;
+import me.dm7.barcodescanner.core.DisplayUtils;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.text.TextUtils;
 
@@ -13,23 +15,23 @@ import net.sourceforge.zbar.ImageScanner;
 import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
-public class BarcodeScannerView extends c {
+public class BarcodeScannerView extends ZBarScannerView {
 
 	private ImageScanner scanner;
-	private c.a_2 resultHandler;
+	private ResultHandler resultHandler;
 
 	public BarcodeScannerView(Context context) {
 		super(context);
 	}
 
 	@Override
-	public void a() {
+	public void setupScanner() {
 		this.scanner = new ImageScanner();
 		this.scanner.setConfig(0, 256, 3);
 		this.scanner.setConfig(0, 257, 3);
 		this.scanner.setConfig(0, 0, 0);
-		for (a.a.a.b.a_2 format : this.getFormats()) {
-			this.scanner.setConfig(format.a(), 0, 1);
+		for (BarcodeFormat format : this.getFormats()) {
+			this.scanner.setConfig(format.getId(), 0, 1);
 		}
 	}
 
@@ -38,7 +40,7 @@ public class BarcodeScannerView extends c {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		int width = size.width;
 		int height = size.height;
-		if (d.a(this.getContext()) == 1) {
+		if (DisplayUtils.getScreenOrientation(this.getContext()) == Configuration.ORIENTATION_PORTRAIT) {
 			// rotate the frame by 90 degrees for portrait orientation
 			byte[] rotatedData = new byte[data.length];
 			for (int y = 0; y < height; ++y) {
@@ -60,17 +62,17 @@ public class BarcodeScannerView extends c {
 		if (this.scanner.scanImage(barcode.convert("Y800")) != 0) {
 			if (this.resultHandler != null) {
 				SymbolSet syms = this.scanner.getResults();
-				b rawResult = new b();
+				Result rawResult = new Result();
 				// Only the first symbol with non-empty data is kept; if all are empty the handler
 				// still receives an empty result.
 				for (Symbol sym : syms) {
 					String symData = sym.getData();
 					if (TextUtils.isEmpty(symData)) continue;
-					rawResult.a(symData);
-					rawResult.a(a.a.a.b.a_2.a(sym.getType()));
+					rawResult.setContents(symData);
+					rawResult.setBarcodeFormat(BarcodeFormat.getFormatById(sym.getType()));
 					break;
 				}
-				this.resultHandler.a(rawResult);
+				this.resultHandler.handleResult(rawResult);
 			}
 
 		} else {
@@ -80,7 +82,7 @@ public class BarcodeScannerView extends c {
 		}
 	}
 
-	public void setResultHandler(c.a_2 resultHandler) {
+	public void setResultHandler(ResultHandler resultHandler) {
 		this.resultHandler = resultHandler;
 	}
 }

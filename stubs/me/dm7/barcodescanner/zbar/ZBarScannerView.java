@@ -1,6 +1,6 @@
 // Stand-in for the barcode scanner library's camera view base (not served here): a FrameLayout
 // that opens android.hardware.Camera and hands preview frames to its subclass, which decodes them.
-package a.a.a.b;
+package me.dm7.barcodescanner.zbar;
 
 import android.content.Context;
 import android.hardware.Camera;
@@ -9,19 +9,19 @@ import android.widget.FrameLayout;
 import java.util.Arrays;
 import java.util.Collection;
 
-public abstract class c extends FrameLayout implements Camera.PreviewCallback {
+public abstract class ZBarScannerView extends FrameLayout implements Camera.PreviewCallback {
     private Camera camera;
 
-    public c(Context context) {
+    public ZBarScannerView(Context context) {
         super(context);
-        a();
+        setupScanner();
     }
 
     // Setup hook, called from the constructor: the subclass builds its scanner here.
-    public abstract void a();
+    public abstract void setupScanner();
 
     // Starts the camera and asks for one preview frame.
-    public void c() {
+    public void startCamera() {
         camera = Camera.open();
         if (camera != null) {
             camera.startPreview();
@@ -30,7 +30,7 @@ public abstract class c extends FrameLayout implements Camera.PreviewCallback {
     }
 
     // Stops and releases the camera.
-    public void d() {
+    public void stopCamera() {
         if (camera != null) {
             camera.setOneShotPreviewCallback(null);
             camera.stopPreview();
@@ -40,12 +40,12 @@ public abstract class c extends FrameLayout implements Camera.PreviewCallback {
     }
 
     // The formats the scanner stand-in decodes.
-    public Collection<a.a.a.b.a_2> getFormats() {
-        return Arrays.asList(a.a.a.b.a_2.values());
+    public Collection<BarcodeFormat> getFormats() {
+        return Arrays.asList(BarcodeFormat.values());
     }
 
     // Receives scan results.
-    public interface a_2 {
-        void a(b result);
+    public interface ResultHandler {
+        void handleResult(Result result);
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for the barcode scanner library's display helper (not served here).
-package a.a.a.a;
+package me.dm7.barcodescanner.core;
 
 import android.content.Context;
 
-public class d {
+public class DisplayUtils {
     // The screen orientation: 1 portrait, 2 landscape.
-    public static int a(Context context) {
+    public static int getScreenOrientation(Context context) {
         return context.getResources().getConfiguration().orientation;
     }
 }
