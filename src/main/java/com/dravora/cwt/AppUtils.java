@@ -66,7 +66,7 @@ public class AppUtils {
   }
 
   // Computes the broadcast address of the current Wi-Fi network.
-  public static InetAddress getDeviceIpAddress(android.support.v7.app.AppCompatActivity context) {
+  public static InetAddress getBroadcastAddress(android.support.v7.app.AppCompatActivity context) {
     InetAddress ip = null;
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     DhcpInfo dhcp = wifiManager.getDhcpInfo();

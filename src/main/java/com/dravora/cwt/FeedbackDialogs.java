@@ -22,7 +22,7 @@ public class FeedbackDialogs {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            SettingsDatabase.setFeedbackEnabled(true, context);
+            SettingsDatabase.setFeedbackDismissed(true, context);
           }
 
         });

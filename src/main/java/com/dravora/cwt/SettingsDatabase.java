@@ -132,12 +132,12 @@ public class SettingsDatabase extends SQLiteOpenHelper {
   }
 
   // True once the user asked not to see the feedback dialog again.
-  public static boolean isFeedbackEnabled(Context context) {
+  public static boolean isFeedbackDismissed(Context context) {
     return preferences(context).getBoolean("feedback", false);
   }
 
-  public static void setFeedbackEnabled(boolean enabled, Context context) {
-    preferences(context).edit().putBoolean("feedback", enabled).apply();
+  public static void setFeedbackDismissed(boolean dismissed, Context context) {
+    preferences(context).edit().putBoolean("feedback", dismissed).apply();
   }
 
   public static boolean isHelpShown(Context context) {

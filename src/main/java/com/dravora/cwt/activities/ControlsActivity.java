@@ -59,7 +59,7 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
         } else {
             // Binds all view fields and wires them up. It must run before the inputField check
             // below, because inputField is null until then.
-            unregisterStatusReceiver();
+            bindViews();
 
             if (inputField != null) {
                 // A single space is kept as a sentinel, so deleting it yields empty text, which
@@ -138,7 +138,7 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
         return true;
     }
 
-    private void unregisterStatusReceiver() {
+    private void bindViews() {
         helpRoot = findViewById(R.id.helpRoot);
         helpText = (TextView) findViewById(R.id.helpTouchText);
 

@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (config != null) {
                     saveAndSelect(config);
                     statusText.setText(R.string.status_connecting);
-                    DirectSenderThread.launch(config, AppUtils.getDeviceIpAddress(this), this);
+                    DirectSenderThread.launch(config, AppUtils.getBroadcastAddress(this), this);
                 }
                 break;
             case R.id.scan:
@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     saveAndSelect(config);
                     SettingsDatabase.setDefaultConfig(config.getName(), SettingsActivity.this);
                     statusText.setText(R.string.status_connected);
-                    if (!SettingsDatabase.isFeedbackEnabled(SettingsActivity.this)) {
+                    if (!SettingsDatabase.isFeedbackDismissed(SettingsActivity.this)) {
                         FeedbackDialogs.createFeedbackDialog(SettingsActivity.this).show();
                     }
                     startActivity(UiHelper.createIntent(SettingsActivity.this, 2, false, true, null));

@@ -162,7 +162,7 @@ public class ProtocolTest extends AppTest {
         NetworkConfig config = new NetworkConfig("Home PC", new Endpoint("localhost", port), "pw", true, true, null, null);
         SettingsActivity activity = settingsScreen();
         try (DatagramSocket pc = silentPc(port)) {
-            DirectSenderThread.launch(config, com.dravora.cwt.AppUtils.getDeviceIpAddress(activity), activity);
+            DirectSenderThread.launch(config, com.dravora.cwt.AppUtils.getBroadcastAddress(activity), activity);
             waitFor(() -> broadcastSent("com.dravora.cwt.BROADCAST_ACTION_LOST_PACKET_TRY_BROADCAST"), 30);
         }
         server = new PcServer(port, "pw").start();
@@ -175,7 +175,7 @@ public class ProtocolTest extends AppTest {
         int port = configuredPcWithServerDown();
         try (DatagramSocket pc = silentPc(port)) {
             SettingsActivity activity = settingsScreen();
-            DirectSenderThread.launch(SettingsDatabase.getDefaultConfig(app), com.dravora.cwt.AppUtils.getDeviceIpAddress(activity), activity);
+            DirectSenderThread.launch(SettingsDatabase.getDefaultConfig(app), com.dravora.cwt.AppUtils.getBroadcastAddress(activity), activity);
             waitFor(() -> broadcastSent("com.dravora.cwt.BROADCAST_ACTION_UNAVALIABLE"), 40);
         }
         waitFor(() -> !ConnectionManager.getInstance(app).isWorkerAlive());
