@@ -49,11 +49,11 @@ public class AppUtils {
 
   // Returns an MD5 hexadecimal hash of the
   // string data passed into the function.
-  public static String md5Hex(String toalHexize) {
+  public static String md5Hex(String text) {
     String hexHashed = "";
     try {
       MessageDigest md = MessageDigest.getInstance("MD5");
-      byte[] digest = md.digest(toalHexize.getBytes());
+      byte[] digest = md.digest(text.getBytes());
       StringBuilder sb = new StringBuilder();
       for (byte b : digest) {
         sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
@@ -124,7 +124,7 @@ public class AppUtils {
 
   // Shows a formatted toast with a string resource id.
   public static void showFormattedToast(final Context context, final int gravity,
-                                        final int duartion, final int offsetX, final int offsetY,
+                                        final int duration, final int offsetX, final int offsetY,
                                         final int rid, final String... formatted) {
     if (context != null) {
       final Handler handler = new Handler(Looper.getMainLooper());
@@ -152,8 +152,8 @@ public class AppUtils {
                   toast.setGravity(gravity, 0, 0);
                 }
 
-                if (duartion > 0) {
-                  toast.setDuration(duartion);
+                if (duration > 0) {
+                  toast.setDuration(duration);
                 }
 
                 if (offsetX > 0) {

@@ -226,12 +226,12 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
             scrollView.fullScroll(View.FOCUS_DOWN);
         }
 
-        touchPad.setSensivity(SettingsDatabase.getSensitivity(this));
+        touchPad.setSensitivity(SettingsDatabase.getSensitivity(this));
         touchPad.setOnTouchpadEventListener(this);
 
         // Read back from touchPad after it was set from settings, so bar and pad start at the same
         // value.
-        sensitivityBar.setProgress(touchPad.getSensivity());
+        sensitivityBar.setProgress(touchPad.getSensitivity());
         sensitivityBar.setOnSeekBarChangeListener(this);
     }
 
@@ -383,7 +383,7 @@ public class ControlsActivity extends BaseAdActivity implements TextWatcher, See
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        touchPad.setSensivity(seekBar.getProgress());
+        touchPad.setSensitivity(seekBar.getProgress());
         SettingsDatabase.setSensitivity(seekBar.getProgress(), getApplicationContext());
     }
 

@@ -18,8 +18,8 @@ public class NetworkConfig implements Serializable {
 
     }
 
-    public NetworkConfig(String mdnsEndpoint, Endpoint endpoint, String address, boolean wifiOnly, boolean internetOk, String password, String secret) {
-        this.name = mdnsEndpoint;
+    public NetworkConfig(String name, Endpoint endpoint, String address, boolean wifiOnly, boolean internetOk, String password, String secret) {
+        this.name = name;
         this.endpoint = endpoint;
         this.address = address;
         this.wifiOnly = wifiOnly;
@@ -29,8 +29,8 @@ public class NetworkConfig implements Serializable {
         this.configured = true;
     }
 
-    public NetworkConfig(String mdnsEndpoint, String address, boolean wifiOnly, boolean internetOk, String password, String secret) {
-        this(mdnsEndpoint, null, address, wifiOnly, internetOk, password, secret);
+    public NetworkConfig(String name, String address, boolean wifiOnly, boolean internetOk, String password, String secret) {
+        this(name, null, address, wifiOnly, internetOk, password, secret);
     }
 
     public void setEndpoint(Endpoint endpoint) {

@@ -17,25 +17,25 @@ public class BroadcastsService extends Service
 {
 	private BroadcastReceiver screenReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 			// Any action other than screen-off is one the filter admits, so it is treated as
 			// screen-on and may reconnect.
-			if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF"))
+			if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))
 			{
 				ConnectionManager.stop();
 				Log.d("RMC_Debug", "Screenoff");
 				return;
 			}
 			Log.d("RMC_Debug", "ScreenON");
-			WifiManager wifiManager = (WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager != null)
 			{
 				String ssid = wifiManager.getConnectionInfo().getSSID();
-				NetworkConfig config = SettingsDatabase.getDefaultConfig(paramContext);
+				NetworkConfig config = SettingsDatabase.getDefaultConfig(context);
 				// reconnect only when still on the configured network
 				if (ssid != null && config != null && ssid.equals(config.getSecret()))
-					ConnectionManager.getInstance(paramContext).connect(paramContext);
+					ConnectionManager.getInstance(context).connect(context);
 			}
 		}
 	};
@@ -45,13 +45,13 @@ public class BroadcastsService extends Service
 	 */
 	public static boolean running;
 
-	public IBinder onBind(Intent paramIntent)
+	public IBinder onBind(Intent intent)
 	{
 		// Binding is not supported; the service is only started.
 		return null;
 	}
 
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Screen on/off broadcasts reach only receivers registered at runtime, so the service must
 		// stay alive to receive them.
@@ -59,7 +59,7 @@ public class BroadcastsService extends Service
 		intentFilter.addAction("android.intent.action.SCREEN_ON");
 		running = true;
 		registerReceiver(this.screenReceiver, intentFilter);
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import com.dravora.cwt.network.ConnectionManager;
 public class TouchPadView extends View 
 {	
 	/**
-	 * Bounds for setSensivity; the default of 50 lies inside them.
+	 * Bounds for setSensitivity; the default of 50 lies inside them.
 	 */
 	private final int sensitivityMax = 100;
     private final int sensitivityMin = 8;	
@@ -51,21 +51,21 @@ public class TouchPadView extends View
 	 * 
 	 * @return sensitivity level
 	 */
-	public int getSensivity() {
+	public int getSensitivity() {
 		return sensitivity;
 	}
 
 
 	/**
 	 * 
-	 * @param sensivity new sensitivity level
+	 * @param sensitivity new sensitivity level
 	 */
-	public void setSensivity(int sensivity) {
+	public void setSensitivity(int sensitivity) {
 		// Out-of-range values fall back to the minimum rather than being clamped, so 150 becomes
 		// 8, not 100.
-		if (sensivity < sensitivityMin || sensivity > sensitivityMax)
-            sensivity = sensitivityMin;
-		this.sensitivity = sensivity;
+		if (sensitivity < sensitivityMin || sensitivity > sensitivityMax)
+            sensitivity = sensitivityMin;
+		this.sensitivity = sensitivity;
 	}
 
 		
