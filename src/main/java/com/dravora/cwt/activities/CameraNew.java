@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.dravora.cwt.R;
@@ -34,10 +33,6 @@ import com.dravora.cwt.views.BarcodeScannerView;
 public class CameraNew extends AppCompatActivity implements ZBarScannerView.ResultHandler, ActivityCompat.OnRequestPermissionsResultCallback {
 
     private BarcodeScannerView scanner;
-    /**
-     * Must equal the case label in onRequestPermissionsResult, which matches on the literal 1337
-     * rather than on this field.
-     */
     private final int requestCode = 1337;
 
     @Override
@@ -110,10 +105,10 @@ public class CameraNew extends AppCompatActivity implements ZBarScannerView.Resu
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode,
+    public void onRequestPermissionsResult(int code,
                                            String permissions[], int[] grantResults) {
-        switch (requestCode) {
-            case 1337: {
+        switch (code) {
+            case requestCode: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -142,9 +137,8 @@ public class CameraNew extends AppCompatActivity implements ZBarScannerView.Resu
             // default), 3 an optional label, 4 an optional SNI host. Indexes 1 and 2 are read
             // unchecked, so at least three tokens are required.
             String[] param = result.split(" ");
-            // isEmpty("") is always true, so title is simply param[3] when present, else empty.
-            String title = TextUtils.isEmpty("") ? param.length > 3 ? param[3] : "" : "";
-            String sniHost = TextUtils.isEmpty("") ? param.length > 4 ? param[4] : "" : "";
+            String title = param.length > 3 ? param[3] : "";
+            String sniHost = param.length > 4 ? param[4] : "";
             returnConfig(new Endpoint(param[1], SettingsDatabase.parseIntOrDefault(param[2], 9050)), title, sniHost);
         }
     }

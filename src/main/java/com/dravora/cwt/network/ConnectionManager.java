@@ -95,8 +95,7 @@ public class ConnectionManager {
                     settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(settingsIntent);
                 } else {
-                    ConnectionManager connectionManager = (instance == null || !instance.isWorkerAlive()) ?
-                            ConnectionManager.getInstance(context) : ConnectionManager.getInstance(context);
+                    ConnectionManager connectionManager = ConnectionManager.getInstance(context);
                     connectionManager.connectionType = AppUtils.getNetworkType(context);
                     if (connectionManager.isNetworkAllowed(config)) {
                         connectionManager.connect(context);
@@ -117,9 +116,9 @@ public class ConnectionManager {
         if (worker != null && worker.isAlive()) {
             synchronized (worker.pendingPackets) {
                 if (pos >= 0) {
-                    worker.pendingPackets.add(pos, AppUtils.buildPacket(packetType, data != null ? data : null, sequence, awaitsResponse));
+                    worker.pendingPackets.add(pos, AppUtils.buildPacket(packetType, data, sequence, awaitsResponse));
                 } else {
-                    worker.pendingPackets.add(AppUtils.buildPacket(packetType, data != null ? data : null, sequence, awaitsResponse));
+                    worker.pendingPackets.add(AppUtils.buildPacket(packetType, data, sequence, awaitsResponse));
                 }
                 worker.pendingPackets.notify();
                 sequence++;

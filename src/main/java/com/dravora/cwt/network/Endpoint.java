@@ -27,7 +27,7 @@ public class Endpoint implements Serializable {
 
     @Override
     public String toString() {
-        return host + ":" + String.valueOf(port);
+        return host + ":" + port;
     }
 
     public static Endpoint parse(String endpoint) {

@@ -10,7 +10,6 @@ public class Packet {
     public byte attempts = 1;
 
     public Packet(ByteBuffer data, int id, boolean needsReply, byte type) {
-        this.data = ByteBuffer.allocate(data.array().length);
         this.data = data;
         this.id = id;
         this.needsReply = needsReply;

@@ -39,7 +39,7 @@ public class WakeOnLan {
     public static ByteBuffer buildMagicPacket(String macStr) {
         byte[] macBytes = parseMac(macStr);
         // 102 bytes magic packet
-        ByteBuffer packet = ByteBuffer.allocate(6 + 16 * macBytes.length);
+        ByteBuffer packet = ByteBuffer.allocate(syncHeader.length + 16 * macBytes.length);
         packet.order(ByteOrder.BIG_ENDIAN);
         packet.put(syncHeader);
         for (int i = 0; i < 16; i++) {
