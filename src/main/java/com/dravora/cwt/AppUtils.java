@@ -124,7 +124,7 @@ public class AppUtils {
 
   // Shows a formatted toast with a string resource id.
   public static void showFormattedToast(final Context context, final int gravity,
-                                        final int duration, final int offsetX, final int offsetY,
+                                        final int duration, final int iconId, final int iconGravity,
                                         final int rid, final String... formatted) {
     if (context != null) {
       final Handler handler = new Handler(Looper.getMainLooper());
@@ -156,8 +156,6 @@ public class AppUtils {
                   toast.setDuration(duration);
                 }
 
-                if (offsetX > 0) {
-                }
                 toast.show();
               }
             });

@@ -10,8 +10,6 @@ import android.widget.EditText;
 
 import com.dravora.cwt.UiHelper;
 
-import java.util.Random;
-
 public class ZanyEditText extends EditText {
 
     public ZanyEditText(Context c){
@@ -47,7 +45,4 @@ public class ZanyEditText extends EditText {
             return super.sendKeyEvent(event);
         }
     }
-
-    private Random random = new Random();
-
 }
